@@ -1,5 +1,6 @@
 package com.fenvaren.smsgateway;
 
+import static com.fenvaren.smsgateway.AppStart.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsGatewayServiceTest {
@@ -28,16 +28,6 @@ public class SmsGatewayServiceTest {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     private GatewayStub gateway;
     private ServiceController<SmsGatewayService> service;
-
-    // Lets the main looper run until the condition holds, for at most ten seconds
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     // Starts the gateway stand-in, and the service if it is not running yet
     private void start(String secret) throws Exception {
