@@ -3,6 +3,7 @@ package com.fenvaren.smsgateway;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.TextView;
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.nio.file.Files;
@@ -40,12 +40,13 @@ public class AppStart {
     public void start() throws Exception {
         GatewayStub gateway = new GatewayStub(Config.GATEWAY_SECRET);
         gateway.start();
+        await(() -> gateway.listening);
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowApplication host = shadowOf(screen.getApplication());
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        host.grantPermissions(asked);
+        shadowOf(screen.getApplication()).grantPermissions(asked);
         screen.onRequestPermissionsResult(100, asked, new int[asked.length]);
-        Robolectric.buildService(SmsGatewayService.class, host.getNextStartedService()).create().startCommand(0, 1);
+        Intent started = shadowOf(screen.getApplication()).getNextStartedService();
+        Robolectric.buildService(SmsGatewayService.class, started).create().startCommand(0, 1);
         await(() -> SmsGatewayService.isConnected && !gateway.getConnections().isEmpty());
 
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());

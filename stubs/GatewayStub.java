@@ -26,6 +26,7 @@ import javax.net.ssl.SSLContext;
 public class GatewayStub extends WebSocketServer {
 
     public final List<String> answers = new CopyOnWriteArrayList<>();
+    public volatile boolean listening;
     private final String secret;
 
     public GatewayStub(String secret) throws Exception {
@@ -65,5 +66,7 @@ public class GatewayStub extends WebSocketServer {
     public void onError(WebSocket conn, Exception ex) {}
 
     @Override
-    public void onStart() {}
+    public void onStart() {
+        listening = true;
+    }
 }

@@ -108,7 +108,7 @@ public class SmsGatewayService extends Service {
         return new JSONObject(answer).toString();
     }
 
-    // MainActivity's receiver is not exported, so both broadcasts name this package.
+    // MainActivity's receiver is not exported: name this package
     private void report(String log) {
         sendBroadcast(new Intent("com.fenvaren.smsgateway.LOG_UPDATE")
                 .setPackage(getPackageName()).putExtra("log", log));

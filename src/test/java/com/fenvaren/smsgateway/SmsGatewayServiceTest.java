@@ -29,10 +29,10 @@ public class SmsGatewayServiceTest {
     private GatewayStub gateway;
     private ServiceController<SmsGatewayService> service;
 
-    // Starts the gateway stand-in, and the service if it is not running yet
     private void start(String secret) throws Exception {
         gateway = new GatewayStub(secret);
         gateway.start();
+        await(() -> gateway.listening);
         if (service == null) service = Robolectric.buildService(SmsGatewayService.class).create().startCommand(0, 1);
     }
 
