@@ -120,7 +120,6 @@ public class SmsGatewayService extends Service {
     @Override
     public void onDestroy() {
         running = false;
-        handler.removeCallbacks(reconnect);
         if (socket != null) socket.close();
         isConnected = false;
         report("Gateway service stopped");

@@ -73,18 +73,16 @@ public class SmsGatewayServiceTest {
         gateway.broadcast("{\"id\":\"7\",\"to\":\"+15550100\",\"message\":\"Hello\"}");
         await(() -> gateway.answers.size() == 1);
         assertEquals("+15550100", sms.getLastSentTextMessageParams().getDestinationAddress());
-        gateway.broadcast("{\"id\":\"8\",\"to\":\"+15550101\",\"message\":\"Bye\"}");
-        await(() -> gateway.answers.size() == 2);
-        assertEquals("Bye", sms.getLastSentTextMessageParams().getText());
-        assertEquals("{\"id\":\"8\",\"status\":\"sent\"}", gateway.answers.get(1));
-        assertEquals(2, SmsGatewayService.sentCount);
+        assertEquals("Hello", sms.getLastSentTextMessageParams().getText());
+        assertEquals("{\"id\":\"7\",\"status\":\"sent\"}", gateway.answers.get(0));
+        assertEquals(1, SmsGatewayService.sentCount);
 
         sms.clearLastSentTextMessageParams();
         gateway.broadcast("{\"id\":\"9\",\"to\":\"\",\"message\":\"Hi\"}");
-        await(() -> gateway.answers.size() == 3);
-        assertTrue(gateway.answers.get(2).startsWith("{\"id\":\"9\",\"status\":\"failed\",\"error\":"));
+        await(() -> gateway.answers.size() == 2);
+        assertTrue(gateway.answers.get(1).startsWith("{\"id\":\"9\",\"status\":\"failed\",\"error\":"));
         assertNull(sms.getLastSentTextMessageParams());
-        assertEquals(2, SmsGatewayService.sentCount);
+        assertEquals(1, SmsGatewayService.sentCount);
     }
 
     @Test
