@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsGatewayServiceTest {
@@ -41,9 +42,13 @@ public class SmsGatewayServiceTest {
         await(() -> broadcast("connected", "true") != null && !gateway.getConnections().isEmpty());
     }
 
+    // The socket's thread adds to this synchronized list while the test reads it
     private Intent broadcast(String extra, String text) {
-        return app.getBroadcastIntents().stream()
-                .filter(i -> String.valueOf(i.getExtras().get(extra)).contains(text)).findFirst().orElse(null);
+        List<Intent> intents = app.getBroadcastIntents();
+        synchronized (intents) {
+            return intents.stream()
+                    .filter(i -> String.valueOf(i.getExtras().get(extra)).contains(text)).findFirst().orElse(null);
+        }
     }
 
     private static void waitSeconds(int seconds) {
